@@ -315,19 +315,17 @@ public class monitor extends PApplet {
         messageCount[i]--;
         if (messageCount[i] < 0) {
           /*removeFromArray adjusts the index pointers of the remaining errors*/
+          // It moves the next message into slot i, so an expired slot removes one message only.
           if (bipolarPos == i && !bipolarFlag) { /*if i is equal to the position it was put in the array AND the flag is not triggered*/
             removeFromArray(i);
             bipolarFlag = true;
-          }
-          if (unstablePos == i && !unstableFlag) {
+          } else if (unstablePos == i && !unstableFlag) {
             removeFromArray(i);
             unstableFlag = true;
-          }
-          if (overheatPos == i && !overheatFlag) {
+          } else if (overheatPos == i && !overheatFlag) {
             removeFromArray(i);
             overheatFlag = true;
-          }
-          if (zeroPos == i && !zeroFlag) {
+          } else if (zeroPos == i && !zeroFlag) {
             removeFromArray(i);
             zeroFlag = true;
           }
