@@ -18,16 +18,14 @@ import netP5.NetAddress;
 
 public class OscP5 {
 
-  private final OSCPortIn in;
   private final Map<NetAddress, OSCPortOut> out = new HashMap<>();
 
   public OscP5(Object parent, int port) {
     try {
-      in = new OSCPortIn(port);
+      new OSCPortIn(port).startListening();
     } catch (IOException e) {
       throw new UncheckedIOException("OscP5: cannot listen on UDP port " + port, e);
     }
-    in.startListening();
   }
 
   public void send(OscMessage message, NetAddress remote) {
