@@ -81,7 +81,7 @@ public class MonitorTest {
     Arrays.fill(sketch.data, value);
   }
 
-  /** Runs quiet frames until every message shown has expired. */
+  /** Runs 155 quiet frames, enough for every message shown to expire. */
   static void clearErrors() throws InterruptedException {
     frames.run(155, f -> fill(150), f -> {});
     assertEquals(0, sketch.errors.length);
