@@ -311,11 +311,12 @@ public class monitor extends PApplet {
     // errors and messageCount are parallel arrays, so entry i of one belongs to entry i of the
     // other, and every removal must shorten both.
     if (errors.length > 0) {
-      for (int i=0; i<messageCount.length; i++) {
+      for (int i=messageCount.length-1; i>=0; i--) {
         messageCount[i]--;
         if (messageCount[i] < 0) {
           /*removeFromArray adjusts the index pointers of the remaining errors*/
-          // It moves the next message into slot i, so an expired slot removes one message only.
+          // It moves the next message, already counted down, into slot i, so an expired slot
+          // removes one message only.
           if (bipolarPos == i && !bipolarFlag) { /*if i is equal to the position it was put in the array AND the flag is not triggered*/
             removeFromArray(i);
             bipolarFlag = true;

@@ -199,15 +199,15 @@ public class MonitorTest {
   @Test
   public void expiringMessageLeavesTheNextOneUntilItsOwnTimeIsUp() throws InterruptedException {
     clearErrors();
-    String[][] shown = new String[203][];
-    frames.run(203, f -> {
+    String[][] shown = new String[201][];
+    frames.run(201, f -> {
       fill(f == 0 ? 70 : 150); // pressure 40 at frame 0
       sketch.data[0] = f == 50 ? -95 : 150; // alert level 3 at frame 50
     }, f -> shown[f] = sketch.errors.clone());
     assertArrayEquals(new String[] {UNSTABLE, OVERHEAT}, shown[149]);
     assertArrayEquals(new String[] {OVERHEAT}, shown[150]);
-    assertArrayEquals(new String[] {OVERHEAT}, shown[200]);
-    assertArrayEquals(new String[0], shown[201]);
+    assertArrayEquals(new String[] {OVERHEAT}, shown[199]);
+    assertArrayEquals(new String[0], shown[200]);
   }
 
   @Test
