@@ -276,7 +276,7 @@ public class monitor extends PApplet {
       // (values[2]+1)/(values[3]+1) is integer division, done before random(3). With pressure 75
       // and friction 8 it gives 76/9 = 8, so biValue stays below 24 and no error is raised.
       float biValue = (((values[2]+1)/(values[3]+1))*random(3));
-      if (biValue > 24.0f && bipolarFlag) { /*use flags in order to control for persistent error states*/
+      if (biValue > 24.0f && bipolarFlag && errors.length < 3) { /*use flags in order to control for persistent error states*/
         errors = append(errors, messages[1]);
         sendMessage(messages[1]);
         bipolarPos = errors.length - 1;
@@ -285,21 +285,21 @@ public class monitor extends PApplet {
         // flag is then set true again so the same error can be added again.
         messageCount = append(messageCount, 150); /*set thie message count*/
       }
-      if (values[2] < 60 && values[2] > 20 && unstableFlag) {
+      if (values[2] < 60 && values[2] > 20 && unstableFlag && errors.length < 3) {
         errors = append(errors, messages[2]);
         sendMessage(messages[2]);
         unstablePos = errors.length - 1;
         unstableFlag = false;
         messageCount = append(messageCount, 150);
       }
-      if (level == 3 && overheatFlag) {
+      if (level == 3 && overheatFlag && errors.length < 3) {
         errors = append(errors, messages[0]);
         sendMessage(messages[0]);
         overheatPos = errors.length - 1;
         overheatFlag = false;
         messageCount = append(messageCount, 150);
       }
-      if (values[1] <= 30 && values[1] > 0 && zeroFlag) {
+      if (values[1] <= 30 && values[1] > 0 && zeroFlag && errors.length < 3) {
         errors = append(errors, messages[3]);
         sendMessage(messages[3]);
         zeroPos = errors.length - 1;
