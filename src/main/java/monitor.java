@@ -388,12 +388,12 @@ public class monitor extends PApplet {
     int max = round(abs(min(data)));
     int min = 150-round(abs(max(data)));
     int pressure = arrayAverage();
-    int friction = (int)(floor(sqrt(pressure)));
+    int friction = floor(sqrt(pressure));
     // Worked example: pressure 75 gives friction 8 and flow (int)(9 / (76/376)) = 44.
     int flow = (int)((friction+1)/((pressure+1)/376.0f));
     /*to control flicker of heat value, update it only periodically*/
     if (heatCounter == 0) {
-      heat = (int)((pressure*friction)/10) + (level*10);
+      heat = (pressure*friction)/10 + (level*10);
     } else if (heatCounter >= 25) {
       heatCounter = -1;
     }
