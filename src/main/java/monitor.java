@@ -399,8 +399,7 @@ public class monitor extends PApplet {
     }
     heatCounter++;
 
-    int toReturn[] = {max, min, pressure, friction, flow, heat};
-    return toReturn;
+    return new int[] {max, min, pressure, friction, flow, heat};
   }
 
   /*determine alert level from the newest data point, cold start level is 0*/
